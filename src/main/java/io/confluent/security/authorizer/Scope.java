@@ -27,7 +27,7 @@ public record Scope(List<String> path, Map<String, String> clusters) {
     }
 
     public Scope build() {
-      return new Scope(List.of(), clusters);
+      return new Scope(List.of(), Map.copyOf(clusters));
     }
   }
 }
