@@ -201,10 +201,11 @@ public class MdsResource {
   @DELETE
   @Path("acls")
   public synchronized List<List<AclBinding>> deleteAcls(DeleteAclsRequest request) {
+    Set<AclBinding> scopeAcls = acls(request.scope());
     List<List<AclBinding>> removed = new ArrayList<>();
     for (AclBindingFilter filter : request.aclBindingFilters()) {
-      List<AclBinding> matching = acls(request.scope()).stream().filter(filter::matches).toList();
-      acls(request.scope()).removeAll(matching);
+      List<AclBinding> matching = scopeAcls.stream().filter(filter::matches).toList();
+      scopeAcls.removeAll(matching);
       removed.add(matching);
     }
     return removed;
