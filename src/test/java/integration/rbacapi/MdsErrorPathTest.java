@@ -50,6 +50,7 @@ public class MdsErrorPathTest {
   public void setUp() throws Exception {
     ldapServer = LdapServer.defaultServerNoUsers().start();
     new ExampleComLdapCrud(ldapServer.actualPort()).createUser("mds");
+    new ExampleComLdapCrud(ldapServer.actualPort()).createUser("o,neil");
     rbacClusters = new RbacClusters(KafkaConfigTool.justLDAPv1(ldapServer.actualPort(), "mds"));
     mdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
     Map<String, Object> config = Map.of(
@@ -82,6 +83,16 @@ public class MdsErrorPathTest {
     assertEquals(400, status("POST", "principals/bob/roles/DeveloperRead/bindings", "mds:mds",
         "{\"scope\": {\"clusters\": {\"kafka-cluster\": \"K\"}}, \"resourcePatterns\": []}"));
     assertEquals(404, status("GET", "registry/clusters/unknown", "mds:mds", ""));
+  }
+
+  @Test
+  public void logsInNamesWithCommasAndBindsByRegisteredClusterName() throws Exception {
+    assertEquals(200, status("GET", "roleNames", "o,neil:o,neil", ""));
+    assertEquals(204, status("POST", "registry/clusters", "mds:mds",
+        "[{\"clusterName\": \"named\", \"scope\": {\"clusters\": {\"kafka-cluster\": \"K\"}}}]"));
+    assertEquals(204, status("POST", "principals/User:bob/roles/DeveloperRead/bindings", "mds:mds",
+        "{\"scope\": {\"clusterName\": \"named\"}, \"resourcePatterns\": "
+            + "[{\"resourceType\": \"Topic\", \"name\": \"t\", \"patternType\": \"LITERAL\"}]}"));
   }
 
   @Test

@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.ldap.Rdn;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -65,6 +66,7 @@ public class MdsResource {
   }
 
   private final Map<String, String> config;
+  private final ObjectMapper mapper;
   private final List<String> superUsers;
   private final Map<String, JsonNode> clusters = new LinkedHashMap<>();
   private final Map<List<Object>, Set<ResourcePattern>> roleBindings = new HashMap<>();
@@ -72,6 +74,7 @@ public class MdsResource {
 
   public MdsResource(Map<String, String> config, ObjectMapper mapper) throws IOException {
     this.config = config;
+    this.mapper = mapper;
     superUsers = List.of(config.getOrDefault("super.users", "").split(";"));
     String registry = config.get("confluent.metadata.server.cluster.registry.clusters");
     if (registry != null) {
@@ -101,7 +104,8 @@ public class MdsResource {
     Hashtable<String, String> environment = new Hashtable<>();
     environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     environment.put(Context.PROVIDER_URL, config.get("ldap.java.naming.provider.url"));
-    environment.put(Context.SECURITY_PRINCIPAL, "uid=" + credentials[0] + "," + config.get("ldap.user.search.base"));
+    environment.put(Context.SECURITY_PRINCIPAL,
+        "uid=" + Rdn.escapeValue(credentials[0]) + "," + config.get("ldap.user.search.base"));
     environment.put(Context.SECURITY_CREDENTIALS, credentials[1]);
     try {
       new InitialDirContext(environment).close();
@@ -157,14 +161,14 @@ public class MdsResource {
     for (ResourcePattern pattern : binding.resourcePatterns) {
       holders.add(new V1ValidationUtil.PatternTypeHolder(pattern.patternType()));
       holders.add(new V1ValidationUtil.RoleResourceTypeHolder(roleName, pattern.resourceType().name()));
-      holders.add(new V1ValidationUtil.ScopeResourceTypeHolder(binding.scope, pattern.resourceType()));
+      holders.add(new V1ValidationUtil.ScopeResourceTypeHolder(resolve(binding.scope), pattern.resourceType()));
     }
     String violation = V1ValidationUtil.firstViolation(holders.toArray());
     if (violation != null) {
       throw new BadRequestException(Response.status(Response.Status.BAD_REQUEST)
           .type(MediaType.TEXT_PLAIN).entity(violation).build());
     }
-    roleBindings.computeIfAbsent(List.of(principal, roleName, binding.scope), key -> new LinkedHashSet<>())
+    roleBindings.computeIfAbsent(List.of(principal, roleName, resolve(binding.scope)), key -> new LinkedHashSet<>())
         .addAll(binding.resourcePatterns);
   }
 
@@ -183,7 +187,13 @@ public class MdsResource {
   }
 
   private Set<ResourcePattern> boundResources(String principal, String roleName, MdsScope scope) {
-    return roleBindings.getOrDefault(List.of(principal, roleName, scope), new LinkedHashSet<>());
+    return roleBindings.getOrDefault(List.of(principal, roleName, resolve(scope)), new LinkedHashSet<>());
+  }
+
+  // A scope given by clusterName stands for the scope that the registry holds under that name.
+  private MdsScope resolve(MdsScope scope) {
+    JsonNode cluster = scope.clusterName() == null ? null : clusters.get(scope.clusterName());
+    return cluster == null ? scope : mapper.convertValue(cluster.get("scope"), MdsScope.class);
   }
 
   @POST

@@ -5,6 +5,8 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
+import javax.naming.ldap.Rdn;
+
 public class ExampleComLdapCrud implements LdapCrud {
 
   private final int port;
@@ -16,7 +18,8 @@ public class ExampleComLdapCrud implements LdapCrud {
   @Override
   public void createUser(String name) throws LDAPException {
     try (LDAPConnection connection = new LDAPConnection("localhost", port)) {
-      connection.add("uid=" + name + ",ou=users,dc=example,dc=com", new Attribute("userPassword", name));
+      connection.add("uid=" + Rdn.escapeValue(name) + ",ou=users,dc=example,dc=com",
+          new Attribute("userPassword", name));
     }
   }
 }
