@@ -158,17 +158,18 @@ public class MdsResource {
       @PathParam("roleName") String roleName, RoleBinding binding) {
     List<Object> holders = new ArrayList<>(List.of(new V1ValidationUtil.PrincipalHolder(principal),
         new V1ValidationUtil.RoleHolder(Role.CATALOG.get(roleName)), new V1ValidationUtil.MdsScopeHolder(binding.scope)));
+    MdsScope scope = resolve(binding.scope);
     for (ResourcePattern pattern : binding.resourcePatterns) {
       holders.add(new V1ValidationUtil.PatternTypeHolder(pattern.patternType()));
       holders.add(new V1ValidationUtil.RoleResourceTypeHolder(roleName, pattern.resourceType().name()));
-      holders.add(new V1ValidationUtil.ScopeResourceTypeHolder(resolve(binding.scope), pattern.resourceType()));
+      holders.add(new V1ValidationUtil.ScopeResourceTypeHolder(scope, pattern.resourceType()));
     }
     String violation = V1ValidationUtil.firstViolation(holders.toArray());
     if (violation != null) {
       throw new BadRequestException(Response.status(Response.Status.BAD_REQUEST)
           .type(MediaType.TEXT_PLAIN).entity(violation).build());
     }
-    roleBindings.computeIfAbsent(List.of(principal, roleName, resolve(binding.scope)), key -> new LinkedHashSet<>())
+    roleBindings.computeIfAbsent(List.of(principal, roleName, scope), key -> new LinkedHashSet<>())
         .addAll(binding.resourcePatterns);
   }
 
