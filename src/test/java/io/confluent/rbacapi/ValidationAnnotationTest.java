@@ -96,12 +96,11 @@ public class ValidationAnnotationTest {
     Assert.assertEquals(0, cvs.size());
     cvs = validator.validate(new V1ValidationUtil.PatternTypeHolder(PatternType.ANY));
     Assert.assertEquals(1, cvs.size());
-    Assert.assertEquals(1, cvs.size());
   }
 
   @Test
   public void testManualScopeResourceTypeValidation() {
-    io.confluent.security.authorizer.Scope scope = io.confluent.security.authorizer.Scope.kafkaClusterScope("clusterId");
+    Scope scope = Scope.kafkaClusterScope("clusterId");
     Set<ConstraintViolation<V1ValidationUtil.ScopeResourceTypeHolder>> cvs = validator.validate(
             new V1ValidationUtil.ScopeResourceTypeHolder(new MdsScope(scope), new ResourceType("Topic")));
     Assert.assertEquals(0, cvs.size());
