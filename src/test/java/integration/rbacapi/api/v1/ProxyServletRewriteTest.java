@@ -130,8 +130,7 @@ public class ProxyServletRewriteTest {
     // then it still should give 200 just like node2 will give directly
 
     // prepare
-    Response response = null;
-    response =
+    Response response =
         client.target(NODE1)
             .path(String.format(REGISTRY_PATH))
             .queryParam("q", "clusterType=kafka-cluster")
@@ -184,8 +183,7 @@ public class ProxyServletRewriteTest {
     String clusterInfo = cluster.replace("'", "\"");
 
     // register cluster
-    Response response = null;
-    response =
+    Response response =
         client.target(node)
             .path(String.format(REGISTRY_PATH))
             .request(MediaType.APPLICATION_JSON)
