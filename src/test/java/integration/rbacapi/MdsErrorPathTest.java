@@ -49,8 +49,7 @@ public class MdsErrorPathTest {
   @BeforeClass
   public void setUp() throws Exception {
     ldapServer = LdapServer.defaultServerNoUsers().start();
-    new ExampleComLdapCrud(ldapServer.actualPort()).createUser("mds");
-    new ExampleComLdapCrud(ldapServer.actualPort()).createUser("o,neil");
+    new ExampleComLdapCrud(ldapServer.actualPort()).createUsers("mds", "o,neil");
     rbacClusters = new RbacClusters(KafkaConfigTool.justLDAPv1(ldapServer.actualPort(), "mds"));
     mdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
     Map<String, Object> config = Map.of(
